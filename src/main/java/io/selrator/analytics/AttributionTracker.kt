@@ -107,7 +107,7 @@ class AttributionTracker(
      * Track URL-based attribution (deep links, landing pages)
      */
     fun trackURLAttribution(uri: Uri) {
-        val attributionData = mutableMapOf<String, Any?>()
+        val attributionData = mutableMapOf<String, Any>()
 
         // UTM parameters
         val utmParams = listOf("utm_source", "utm_medium", "utm_campaign", "utm_content", "utm_term")
@@ -193,7 +193,7 @@ class AttributionTracker(
     // MARK: - Private
 
     private fun processInstallReferrer(referrer: String, clickTimestamp: Long, installTimestamp: Long) {
-        val attributionData = mutableMapOf<String, Any?>(
+        val attributionData = mutableMapOf<String, Any>(
             "source" to "play_store",
             "raw_referrer" to referrer,
             "click_timestamp" to clickTimestamp,

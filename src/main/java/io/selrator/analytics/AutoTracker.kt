@@ -188,7 +188,7 @@ internal class AutoTracker(
         )
 
         // Flush events when backgrounded (if configured)
-        if (analytics.shouldFlushOnBackground) {
+        if (analytics.getShouldFlushOnBackground()) {
             // Called after track, so the backgrounded event just recorded is already queued when
             // flush runs; both calls happen only when shouldFlushOnBackground is true.
             analytics.flush()
@@ -220,7 +220,7 @@ internal class AutoTracker(
         )
 
         // Flush on close (if configured)
-        if (analytics.shouldFlushOnClose) {
+        if (analytics.getShouldFlushOnClose()) {
             analytics.flush()
         }
     }

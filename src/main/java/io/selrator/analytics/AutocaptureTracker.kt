@@ -239,8 +239,8 @@ class AutocaptureTracker(
         // inputType packs a class and a variation into one int, so each is split out with its mask
         // before comparing. A number field with the password variation is caught by the second
         // check.
-        val variation = view.inputType and InputType.TYPE_TEXT_VARIATION_MASK
-        val klass = view.inputType and InputType.TYPE_CLASS_MASK
+        val variation = view.inputType and InputType.TYPE_MASK_VARIATION
+        val klass = view.inputType and InputType.TYPE_MASK_CLASS
 
         val isTextPassword = klass == InputType.TYPE_CLASS_TEXT && (
             variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||

@@ -301,7 +301,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
 
         // Runs on the IO scope, so configure returns without waiting on the network.
         scope.launch {
-            fetchRemoteConfigCallSuspend(net, apiKey, this@SelraTorAnalytics)
+            fetchRemoteConfigFrom(net, apiKey)
         }
     }
 
@@ -1022,7 +1022,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
                 // Persist event record to database
                 val entity = QueuedAnalyticsEventEntity(
                     eventName = enrichedEvent.name,
-                    properties = newPropertiesJson,
+                    propertiesJson = newPropertiesJson,
                     timestamp = enrichedEvent.timestamp
                 )
                 queueDao.insert(entity)
@@ -1186,8 +1186,8 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         // Without a database there is nothing to drain.
         val db = database ?: return
         scope.launch {
-            // Each call launches a separate coroutine running flushQueue with this module.
-            flushQueue(db, this@SelraTorAnalytics)
+            // Each call launches a separate coroutine running flushFrom with this module.
+            flushFrom(db)
         }
     }
 
@@ -1267,6 +1267,8 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
             return FlushResult.TerminalError(e.message ?: "Unknown Exception")
         }
     }
+
+    internal fun getSessionId(): String = sessionId
 
     // Internal — resolved flush settings for lifecycle-driven flushes
     internal fun getShouldFlushOnBackground(): Boolean = resolvedFlushOnBackground

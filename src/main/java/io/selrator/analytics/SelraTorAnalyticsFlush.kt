@@ -34,7 +34,7 @@ internal suspend fun SelraTorAnalytics.flushFrom(db: SelraTorAnalyticsDatabase) 
                 } catch (e: Exception) { /* ignore */ }
                 
                 SelraTorAnalyticsEvent(
-                    eventName = entity.eventName,
+                    name = entity.eventName,
                     properties = propsMap,
                     timestamp = entity.timestamp
                 )
@@ -93,7 +93,7 @@ internal suspend fun SelraTorAnalytics.flushFrom(db: SelraTorAnalyticsDatabase) 
                                 queueDao.update(
                                     event.copy(
                                         attemptCount = nextAttemptCount,
-                                        lastAttemptAt = System.currentTimeMillis()
+                                        lastAttempt = System.currentTimeMillis()
                                     )
                                 )
                             }
