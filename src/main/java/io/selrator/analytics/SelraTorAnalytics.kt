@@ -77,9 +77,10 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
     private var network: ApiClient? = null
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the others; configure and
-     * reset both replace this scope.
+     * reset both replace this scope. Its work runs one task at a time in launch order, so a flush
+     * sees every event that was tracked before it.
      */
-    internal var scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal var scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
     /**
      * Handle to the periodic flush loop, so startFlushTimer can cancel a running loop before it
      * starts another.
@@ -252,7 +253,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         restoreCachedServerConfig()
 
         // Use a supervisor, IO-dispatching ongoing scope for background operations
-        scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
         // The database exists only after initializeAutoTracking, so a queue left from an earlier
         // launch is drained here only when configure runs after that call.
@@ -287,6 +288,8 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         // Session timeout override is stored as given, with no floor.
         config.analyticsSessionTimeout?.let { resolvedSessionTimeout = it }
         config.analyticsSamplingRate?.let { resolvedSamplingRate = it.coerceIn(0.0, 1.0) }
+        config.autoTrackSessions?.let { autoTrackingEnabled = it }
+        config.autoTrackScreenViews?.let { screenTrackingEnabled = it }
     }
 
     /**
@@ -1285,7 +1288,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         // Cancelling stops the flush timer and pending background work. A new scope is required
         // because launching into a cancelled scope does nothing.
         scope.cancel()
-        scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
         // The timer is not restarted here; periodic flushing resumes only when startFlushTimer
         // runs again, as it does in configure.
         flushJob = null

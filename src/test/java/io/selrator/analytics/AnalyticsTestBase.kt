@@ -38,7 +38,8 @@ abstract class AnalyticsTestBase {
 
     @After
     fun stopAll() {
-        SelraTor.modules.filterIsInstance<SelraTorAnalytics>().forEach { module ->
+        val started = SelraTor.modules.filterIsInstance<SelraTorAnalytics>() + (if (::analytics.isInitialized) listOf(analytics) else emptyList())
+        started.distinct().forEach { module ->
             module.settle()
             module.scope.cancel()
             module.database?.close()
@@ -52,13 +53,17 @@ abstract class AnalyticsTestBase {
         analyticsBatchSize = 1000
     )
 
-    /** SelraTor.use, SelraTor.initialize, then initializeAutoTracking, as the README shows. */
-    protected fun join(config: SelraTorConfig = config(), before: (SelraTorAnalytics) -> Unit = {}): SelraTorAnalytics {
+    /**
+     * SelraTor.use, SelraTor.initialize, then initializeAutoTracking, as the README shows; with
+     * prefsFirst, initializeAutoTracking comes first, so the start restores and caches the server
+     * config and drains the queue.
+     */
+    protected fun join(config: SelraTorConfig = config(), prefsFirst: Boolean = false): SelraTorAnalytics {
         analytics = SelraTorAnalytics()
-        before(analytics)
         SelraTor.use(analytics)
+        if (prefsFirst) analytics.initializeAutoTracking(app)
         SelraTor.initialize(app, config)
-        analytics.initializeAutoTracking(app)
+        if (!prefsFirst) analytics.initializeAutoTracking(app)
         analytics.settle()
         return analytics
     }
