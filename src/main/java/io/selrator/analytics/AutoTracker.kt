@@ -4,8 +4,8 @@
  * kept in a private SharedPreferences file, and then emits a session start. The observer counts
  * started activities: the count rising from zero means foreground, falling back to zero means
  * background, and a finishing activity destroyed while none are started means session end.
- * sessionStartTime is shared by these paths; it is set at session start and cold open, and
- * durations on background and session end are measured from it.
+ * sessionStartTime is shared by these paths; it is set at the cold open, the first activity start
+ * after start, and durations on background and session end are measured from it.
  */
 package io.selrator.analytics
 
@@ -289,17 +289,15 @@ internal class AutoTracker(
     }
 
     /**
-     * Called once from start; it stamps sessionStartTime with the current time and tags the event
-     * with the analytics session id.
+     * Called once from start; it tags the event with the analytics session id and leaves
+     * sessionStartTime to the cold open that the first activity start tracks.
      */
     private fun startSession() {
-        sessionStartTime = System.currentTimeMillis()
-
         analytics.track(
             SelraTorAnalyticsEvent(
                 name = "\$session_start",
                 properties = mapOf(
-                    "timestamp" to sessionStartTime,
+                    "timestamp" to System.currentTimeMillis(),
                     "session_id" to analytics.getSessionId()
                 )
             )
