@@ -16,9 +16,18 @@ import javax.tools.*;
  *     others (test and runtime-only AARs) into TEST_CLASSES_DIR. AAR class files reference R
  *     classes that only an Android build generates, so R.java files are written from each AAR's
  *     R.txt and package, with unique made-up ids (0x7fTTEEEE), and compiled into TEST_CLASSES_DIR.
+ *   resources ALL_LIST TEST_CLASSES_DIR GEN_DIR MANIFEST NAME...
+ *     for the AARs whose file names start with a NAME (those whose code reads its own resources):
+ *     compiles their res/ with Debian's aapt into TEST_CLASSES_DIR/app-resources.ap_, replaces
+ *     their made-up R classes with aapt's, and writes the test_config.properties through which
+ *     Robolectric loads that resource table.
  */
 public class AarSupport {
   public static void main(String[] a) throws Exception {
+    if (a[0].equals("resources")) {
+      resources(a);
+      return;
+    }
     List<Path> main = aars(a[1]);
     List<Path> all = aars(a[2]);
     Path classes = Path.of(a[3]), testClasses = Path.of(a[4]), gen = Path.of(a[5]);
@@ -40,6 +49,38 @@ public class AarSupport {
       }
     }
     writeAndCompileR(symbols, gen, testClasses);
+  }
+
+  static void resources(String[] a) throws Exception {
+    Path testClasses = Path.of(a[2]), gen = Path.of(a[3]), manifest = Path.of(a[4]).toAbsolutePath();
+    Path apk = testClasses.resolve("app-resources.ap_").toAbsolutePath();
+    List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "--non-constant-id", "-M", manifest.toString(),
+        "-I", "/usr/share/android-framework-res/framework-res.apk", "-J", gen.resolve("src").toString(), "-F", apk.toString()));
+    List<String> packages = new ArrayList<>();
+    for (Path aar : aars(a[1])) {
+      if (Arrays.stream(a, 5, a.length).noneMatch(n -> aar.getFileName().toString().startsWith(n))) continue;
+      Path res = gen.resolve("res-" + packages.size());
+      try (ZipFile z = new ZipFile(aar.toFile())) {
+        for (ZipEntry e : Collections.list(z.entries())) {
+          if (e.isDirectory() || !e.getName().startsWith("res/") || e.getName().contains("..")) continue;
+          Path f = res.resolve(e.getName());
+          Files.createDirectories(f.getParent());
+          try (InputStream in = z.getInputStream(e)) { Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING); }
+        }
+        Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(z, z.getEntry("AndroidManifest.xml")));
+        if (m.find()) packages.add(m.group(1));
+      }
+      aapt.addAll(List.of("-S", res.resolve("res").toString()));
+    }
+    aapt.addAll(List.of("--extra-packages", String.join(":", packages)));
+    Files.createDirectories(gen.resolve("src"));
+    if (new ProcessBuilder(aapt).inheritIO().start().waitFor() != 0) throw new IllegalStateException("aapt failed");
+    List<File> sources;
+    try (var files = Files.walk(gen.resolve("src"))) { sources = files.filter(f -> f.toString().endsWith("R.java")).map(Path::toFile).toList(); }
+    compile(sources, testClasses);
+    Path config = testClasses.resolve("com/android/tools/test_config.properties");
+    Files.createDirectories(config.getParent());
+    Files.writeString(config, "android_resource_apk=" + apk + "\nandroid_merged_manifest=" + manifest + "\n");
   }
 
   interface EntryAction { void run(String name, InputStream in) throws IOException; }
@@ -90,13 +131,16 @@ public class AarSupport {
       Files.writeString(f, src.append("}\n"));
       sources.add(f.toFile());
     }
-    if (sources.isEmpty()) return;
+    if (!sources.isEmpty()) compile(sources, out);
+  }
+
+  static void compile(List<File> sources, Path out) throws IOException {
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
     try (StandardJavaFileManager fm = javac.getStandardFileManager(null, null, null)) {
       Files.createDirectories(out);
       List<String> opts = List.of("-d", out.toString(), "-nowarn", "-proc:none");
       if (!javac.getTask(null, fm, null, opts, null, fm.getJavaFileObjectsFromFiles(sources)).call())
-        throw new IllegalStateException("compiling generated R classes failed");
+        throw new IllegalStateException("compiling R classes failed");
     }
   }
 
