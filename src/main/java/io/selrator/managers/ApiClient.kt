@@ -30,6 +30,8 @@ class ApiClient(private val apiKey: String?, private val config: SelraTorConfig)
         val connection = URL(config.environment.baseUrl + name).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
+            connection.connectTimeout = TIMEOUT_MS
+            connection.readTimeout = TIMEOUT_MS
             apiKey?.let { connection.setRequestProperty("X-SelraTor-API-Key", it) }
             headers.forEach { (key, value) -> connection.setRequestProperty(key, value) }
             if (body != null) {
@@ -44,5 +46,10 @@ class ApiClient(private val apiKey: String?, private val config: SelraTorConfig)
         } finally {
             connection.disconnect()
         }
+    }
+
+    private companion object {
+        /** The SDK's default request timeout, 30 seconds. */
+        const val TIMEOUT_MS = 30_000
     }
 }

@@ -58,12 +58,16 @@ abstract class AnalyticsTestBase {
      * prefsFirst, initializeAutoTracking comes first, so the start restores and caches the server
      * config and drains the queue.
      */
-    protected fun join(config: SelraTorConfig = config(), prefsFirst: Boolean = false): SelraTorAnalytics {
+    protected fun join(
+        config: SelraTorConfig = config(),
+        prefsFirst: Boolean = false,
+        beforeAutoTracking: SelraTorAnalytics.() -> Unit = {}
+    ): SelraTorAnalytics {
         analytics = SelraTorAnalytics()
         SelraTor.use(analytics)
-        if (prefsFirst) analytics.initializeAutoTracking(app)
+        if (prefsFirst) analytics.apply(beforeAutoTracking).initializeAutoTracking(app)
         SelraTor.initialize(app, config)
-        if (!prefsFirst) analytics.initializeAutoTracking(app)
+        if (!prefsFirst) analytics.apply(beforeAutoTracking).initializeAutoTracking(app)
         analytics.settle()
         return analytics
     }

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LifecycleTest : AnalyticsTestBase() {
-    private fun sessions(screens: Boolean = false) = config().copy(autoTrackSessions = true, autoTrackScreenViews = screens)
+    private fun sessions() = config().copy(autoTrackSessions = true)
 
     private fun periodicSyncs() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("selrator_periodic_analytics_sync").get()
 
@@ -22,6 +22,11 @@ class LifecycleTest : AnalyticsTestBase() {
         analytics.trackScreen("Home")
         assertEquals(listOf("\$first_open", "\$session_start", "\$screen_view"), queuedNames())
         assertEquals(1, periodicSyncs().size)
+
+        join(sessions()) { disableSessionTracking() }
+        analytics.trackScreen("Ignored")
+        join { enableSessionTracking() }
+        assertEquals(listOf("\$first_open", "\$session_start", "\$screen_view", "\$session_start"), queuedNames())
     }
 
     @Test
@@ -38,13 +43,11 @@ class LifecycleTest : AnalyticsTestBase() {
     fun theLastServerConfigIsReplayedOnceTheApplicationIsKnown() {
         val replay = RecordingReplayModule()
         BackendStandIn(API_KEY, org.json.JSONObject("""{"session_replay": {"enabled": true}}""")).use {
-            analytics = SelraTorAnalytics()
-            SelraTor.use(analytics)
             SelraTor.use(replay)
-            SelraTor.initialize(app, config())
-            analytics.settle()
-            assertEquals(null, replay.application)
-            analytics.initializeAutoTracking(app)
+            join {
+                settle()
+                assertEquals(null, replay.application)
+            }
             assertEquals(app, replay.application)
         }
     }
@@ -86,7 +89,8 @@ class LifecycleTest : AnalyticsTestBase() {
 
     @Test
     fun activityFragmentAndManualScreens() {
-        join(sessions(screens = true))
+        join(sessions())
+        analytics.enableScreenTracking(app)
         val shop = Robolectric.buildActivity(ShopActivity::class.java).setup()
         shop.get().showFragment(BasketFragment(), "Cart")
         shop.get().showFragment(BasketFragment(), "android:switcher")
