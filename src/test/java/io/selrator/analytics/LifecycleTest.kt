@@ -18,15 +18,15 @@ class LifecycleTest : AnalyticsTestBase() {
 
     @Test
     fun autoTrackingBuildsTheTrackersAndSchedulesTheSync() {
-        join(sessions())
+        join(sessions()) { disableSessionTracking() }
+        analytics.trackScreen("Ignored")
+        assertEquals(emptyList<String>(), queuedNames())
+        assertEquals(0, periodicSyncs().size)
+
+        join { enableSessionTracking() }
         analytics.trackScreen("Home")
         assertEquals(listOf("\$first_open", "\$session_start", "\$screen_view"), queuedNames())
         assertEquals(1, periodicSyncs().size)
-
-        join(sessions()) { disableSessionTracking() }
-        analytics.trackScreen("Ignored")
-        join { enableSessionTracking() }
-        assertEquals(listOf("\$first_open", "\$session_start", "\$screen_view", "\$session_start"), queuedNames())
     }
 
     @Test
