@@ -1,7 +1,6 @@
 package io.selrator.analytics
 
 import android.app.Application
-import android.util.Log
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -33,7 +32,7 @@ abstract class AnalyticsTestBase {
         SelraTor.modules.clear()
         (staticField(SelraTorEventBus::class.java, "subscribers").get(SelraTorEventBus) as MutableList<*>).clear()
         staticField(SelraTorAnalyticsDatabase::class.java, "INSTANCE").set(null, null)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setMinimumLoggingLevel(Log.DEBUG).setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
     @After
