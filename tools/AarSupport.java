@@ -40,12 +40,11 @@ public class AarSupport {
         Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);
       });
       try (ZipFile z = new ZipFile(aar.toFile())) {
-        ZipEntry rtxt = z.getEntry("R.txt"), manifest = z.getEntry("AndroidManifest.xml");
-        if (rtxt == null || manifest == null) continue;
-        Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(z, manifest));
-        if (!m.find()) continue;
+        ZipEntry rtxt = z.getEntry("R.txt");
+        String pkg = packageOf(z);
+        if (rtxt == null || pkg == null) continue;
         for (String line : read(z, rtxt).split("\n"))
-          if (!line.isBlank()) symbols.computeIfAbsent(m.group(1), k -> new ArrayList<>()).add(line.trim().split(" ", 4));
+          if (!line.isBlank()) symbols.computeIfAbsent(pkg, k -> new ArrayList<>()).add(line.trim().split(" ", 4));
       }
     }
     writeAndCompileR(symbols, gen, testClasses);
@@ -67,8 +66,8 @@ public class AarSupport {
           Files.createDirectories(f.getParent());
           try (InputStream in = z.getInputStream(e)) { Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING); }
         }
-        Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(z, z.getEntry("AndroidManifest.xml")));
-        if (m.find()) packages.add(m.group(1));
+        String pkg = packageOf(z);
+        if (pkg != null) packages.add(pkg);
       }
       aapt.addAll(List.of("-S", res.resolve("res").toString()));
     }
@@ -149,6 +148,14 @@ public class AarSupport {
     for (String s : Files.readString(Path.of(listFile)).trim().split(File.pathSeparator))
       if (!s.isBlank()) r.add(Path.of(s.trim()));
     return r;
+  }
+
+  /** The package that the AAR's manifest names, or null. */
+  static String packageOf(ZipFile z) throws IOException {
+    ZipEntry manifest = z.getEntry("AndroidManifest.xml");
+    if (manifest == null) return null;
+    Matcher m = Pattern.compile("package\\s*=\\s*\"([^\"]+)\"").matcher(read(z, manifest));
+    return m.find() ? m.group(1) : null;
   }
 
   static String read(ZipFile z, ZipEntry e) throws IOException {

@@ -14,7 +14,7 @@ import org.json.JSONTokener
 class ApiClient(private val apiKey: String?, private val config: SelraTorConfig) {
 
     fun edgeFunctionPost(name: String, body: JSONObject): Any =
-        request(name, "POST", body.toString().toByteArray(), mapOf("Content-Type" to "application/json"))
+        edgeFunctionPostBytes(name, body.toString().toByteArray(), emptyMap())
 
     fun edgeFunctionPostBytes(name: String, bytes: ByteArray, headers: Map<String, String>): Any =
         request(name, "POST", bytes, mapOf("Content-Type" to "application/json") + headers)

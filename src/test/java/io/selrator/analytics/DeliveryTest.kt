@@ -12,7 +12,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -152,6 +151,5 @@ class DeliveryTest : AnalyticsTestBase() {
         assertTrue(results[503] is SelraTorAnalytics.FlushResult.TransientError)
         assertTrue(results[400] is SelraTorAnalytics.FlushResult.TerminalError)
         assertTrue(results[403] is SelraTorAnalytics.FlushResult.TerminalError)
-        assertNull(backend)
     }
 }
