@@ -51,6 +51,8 @@ internal class AutoTracker(
      */
     private var isChangingConfigurations = false
     private var isStarted = false
+    /** The application and the callbacks that start registered on it, which stop unregisters. */
+    private var registeredCallbacks: Pair<Application, Application.ActivityLifecycleCallbacks>? = null
 
     /**
      * Starts automatic tracking using the provided Application instance.
@@ -83,6 +85,8 @@ internal class AutoTracker(
 
     fun stop() {
         isStarted = false
+        registeredCallbacks?.let { (application, callbacks) -> application.unregisterActivityLifecycleCallbacks(callbacks) }
+        registeredCallbacks = null
     }
 
     private fun setupLifecycleCallbacks(application: Application) {
@@ -135,7 +139,7 @@ internal class AutoTracker(
                     }
                 }
             }
-        })
+        }.also { registeredCallbacks = application to it })
     }
 
     private fun trackAppOpen() {

@@ -1,7 +1,8 @@
 /*
  * Sends screen-view and screen-exit events through the given SelraTorAnalytics. Screens can come
  * from Android activity and AndroidX fragment lifecycle callbacks or from direct trackScreen
- * calls. Each new view first sends an exit for the previous screen, with its elapsed time. It then
+ * calls. Each new view first sends an exit for the previous screen, with its elapsed time, unless
+ * an activity pause has already sent it. It then
  * stores the new screen as the current state and appends its name to a history list. Activity and
  * fragment resumes both funnel into trackScreen, while an activity pause only sends an exit for
  * the current screen and does not clear it. Names come from optional resolver lambdas first, then
@@ -38,6 +39,8 @@ class ScreenTracker(private val analytics: SelraTorAnalytics) {
      * activity pause leaves it in place.
      */
     private var currentScreenState: ScreenState? = null
+    /** Set when an activity pause has sent the current screen's exit, so trackScreen sends none. */
+    private var currentScreenExited = false
     /**
      * Keeps every tracked name in order, duplicates included, with no cap or removal; its size
      * supplies screen_index.
@@ -92,7 +95,7 @@ class ScreenTracker(private val analytics: SelraTorAnalytics) {
 
             override fun onActivityPaused(activity: Activity) {
                 // Sends an exit for the current screen but keeps it current, so the next
-                // trackScreen measures its exit from the same enteredAt.
+                // trackScreen still names it as previous_screen without a second exit.
                 trackScreenExitIfNeeded()
             }
 
@@ -116,12 +119,13 @@ class ScreenTracker(private val analytics: SelraTorAnalytics) {
         val now = System.currentTimeMillis()
 
         // Track exit from previous screen
-        if (previousScreen != null) {
+        if (previousScreen != null && !currentScreenExited) {
             trackScreenExit(previousScreen, now)
         }
 
         // Track enter to new screen
         currentScreenState = ScreenState(name = screenName, enteredAt = now)
+        currentScreenExited = false
         history.add(screenName)
 
         // screen_index is read after the append, so it starts at 1; the third tracked view gets
@@ -151,6 +155,7 @@ class ScreenTracker(private val analytics: SelraTorAnalytics) {
         val screen = currentScreenState ?: return
         val now = System.currentTimeMillis()
         trackScreenExit(screen, now)
+        currentScreenExited = true
     }
 
     private fun trackScreenExit(screen: ScreenState, exitTime: Long) {
@@ -205,10 +210,11 @@ class ScreenTracker(private val analytics: SelraTorAnalytics) {
                 val screenName = resolveFragmentName(f)
                 // Skip system fragments
                 val skipPatterns = listOf("NavHostFragment", "ContainerFragment", "DialogFragment")
-                // The test runs on the resolved name, after the resolver, tag or
-                // Fragment-stripping step, and skips it only if it still contains a pattern,
-                // ignoring case.
-                if (skipPatterns.none { screenName.contains(it, ignoreCase = true) }) {
+                // The test runs on the resolved name, after the resolver or tag, ignoring case; a
+                // name taken from the class is tested before Fragment is stripped from it.
+                val className = f.javaClass.simpleName
+                val testedName = if (screenName == className.replace("Fragment", "")) className else screenName
+                if (skipPatterns.none { testedName.contains(it, ignoreCase = true) }) {
                     trackScreen(screenName)
                 }
             }

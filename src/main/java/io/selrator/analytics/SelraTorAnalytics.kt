@@ -884,8 +884,9 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         // with the same name.
         mergedProperties["\$device_id"] = getDeviceId()
         
-        // Inject $distinct_id — user-identified ID if set, else anon device id
-        mergedProperties["\$distinct_id"] = getDistinctId()
+        // Inject $distinct_id — user-identified ID if set, else anon device id; an alias event
+        // keeps the previous ID that alias names.
+        mergedProperties["\$distinct_id"] = event.properties["\$distinct_id"]?.takeIf { event.name == "\$create_alias" } ?: getDistinctId()
         
         // A caller-provided $process_person_profile wins; otherwise NEVER and ALWAYS set it, and
         // any other setting leaves it absent.

@@ -23,8 +23,9 @@ class IdentityTest : AnalyticsTestBase() {
         assertEquals("pro", identified.getString("plan"))
         assertEquals("user-1", analytics.getDistinctId())
 
-        analytics.alias("user-1-new")
+        analytics.alias("user-1-new", "guest-7")
         assertEquals("user-1-new", props("\$create_alias").getString("\$alias"))
+        assertEquals("guest-7", props("\$create_alias").getString("\$distinct_id"))
 
         analytics.resetIdentity()
         analytics.identify("user-2")

@@ -75,6 +75,15 @@ class LifecycleTest : AnalyticsTestBase() {
     }
 
     @Test
+    fun aTrackerStartedAgainAfterResetTracksEachLaunchOnce() {
+        join(sessions())
+        analytics.reset()
+        analytics.initializeAutoTracking(app)
+        Robolectric.buildActivity(ShopActivity::class.java).setup()
+        assertEquals(1, queuedNames().count { it == "\$app_open" })
+    }
+
+    @Test
     fun anUpdatedVersionIsTrackedAtTheNextLaunch() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.0"
         join(sessions())
@@ -94,6 +103,7 @@ class LifecycleTest : AnalyticsTestBase() {
         val shop = Robolectric.buildActivity(ShopActivity::class.java).setup()
         shop.get().showFragment(BasketFragment(), "Cart")
         shop.get().showFragment(BasketFragment(), "android:switcher")
+        shop.get().showFragment(NoticeDialogFragment())
         Thread.sleep(20)
         shop.pause()
         analytics.trackScreen("Receipt", mapOf("order" to 7))
@@ -104,6 +114,7 @@ class LifecycleTest : AnalyticsTestBase() {
         assertEquals("Basket", views[3].getString("previous_screen"))
         assertEquals(7, views[3].getInt("order"))
         val exits = queued().filter { it.eventName == "\$screen_exit" }.map { org.json.JSONObject(it.propertiesJson) }
+        assertEquals(listOf("Shop", "Cart", "Basket"), exits.map { it.getString("screen_name") })
         assertTrue(exits.last().getLong("duration_ms") >= 20)
     }
 
