@@ -52,6 +52,8 @@ abstract class AnalyticsTestBase {
         analyticsBatchSize = 1000
     )
 
+    protected fun sessions() = config().copy(autoTrackSessions = true)
+
     /**
      * SelraTor.use, SelraTor.initialize, then initializeAutoTracking, as the README shows; with
      * prefsFirst, initializeAutoTracking comes first, so the start restores and caches the server

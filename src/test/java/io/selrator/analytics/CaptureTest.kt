@@ -54,8 +54,6 @@ class RecordingReplayModule : SelraTorModule, ReplayModuleInterface {
 }
 
 class CaptureTest : AnalyticsTestBase() {
-    private fun sessions() = config().copy(autoTrackSessions = true)
-
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idle()
         val at = IntArray(2).also { view.getLocationOnScreen(it) }

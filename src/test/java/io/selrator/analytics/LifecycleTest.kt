@@ -12,8 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LifecycleTest : AnalyticsTestBase() {
-    private fun sessions() = config().copy(autoTrackSessions = true)
-
     private fun periodicSyncs() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("selrator_periodic_analytics_sync").get()
 
     @Test
