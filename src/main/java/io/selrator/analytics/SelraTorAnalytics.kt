@@ -878,7 +878,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         mergedProperties.putAll(event.properties)
         
         // Inject $insert_id (for dedup and retry detection)
-        mergedProperties["\$insert_id"] = java.util.UUID.randomUUID().toString()
+        mergedProperties["\$insert_id"] = UUID.randomUUID().toString()
         
         // Injected keys are written after the event properties, so they overwrite any caller value
         // with the same name.
@@ -925,7 +925,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         )
 
         // Apply plugin pipeline
-        val processedEvent = plugins.fold(constructedEvent) { current, plugin ->
+        val enrichedEvent = plugins.fold(constructedEvent) { current, plugin ->
             plugin.process(current) ?: run {
                 // fold is inline, so the return below exits track itself: a null from any plugin
                 // skips both the event bus and the database.
@@ -935,7 +935,6 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
                 return // Plugin dropped the event
             }
         }
-        val enrichedEvent = processedEvent
 
         // Emit locally via EventBus for other modules. Events whose names start
         // with '$' are not emitted; emitted events carry an '_internal' flag so
@@ -970,13 +969,12 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
                 }
                 
                 // 2. Check size limits
-                val newEventName = enrichedEvent.name
                 // The JSON is built once and reused for both the size check and the stored row.
-                val newPropertiesJson = JSONObject(enrichedEvent.properties as Map<*, *>?).toString()
+                val newPropertiesJson = JSONObject(enrichedEvent.properties).toString()
                 // The size is an estimate in characters, not encoded bytes: name length plus
                 // properties JSON length plus 32. Example: name purchase (8) and 120-character
                 // JSON give 160.
-                val newEventSize = newEventName.length + newPropertiesJson.length + 32 // metadata bytes approximation
+                val newEventSize = enrichedEvent.name.length + newPropertiesJson.length + 32 // metadata bytes approximation
                 
                 val currentSize = queueDao.getCurrentSizeInBytes()
                 // Example: with a 10485760 limit, a stored total of 10485700 plus a 160-byte event
@@ -1107,7 +1105,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
             "\$currency" to currency,
             "\$quantity" to quantity,
             "\$revenue_type" to revenueType,
-            "\$transaction_id" to java.util.UUID.randomUUID().toString()
+            "\$transaction_id" to UUID.randomUUID().toString()
         )
         if (productId != null) {
             revenueProperties["\$product_id"] = productId
@@ -1214,7 +1212,7 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
         for (event in events) {
             val eventJson = JSONObject().apply {
                 put("name", event.name)
-                put("properties", JSONObject(event.properties as Map<*, *>?))
+                put("properties", JSONObject(event.properties))
                 put("timestamp", isoFormatter.format(Date(event.timestamp)))
                 // sessionId is read at send time, so every event in the batch carries the current
                 // session rather than the one active when it was tracked.
@@ -1353,14 +1351,13 @@ class SelraTorAnalytics : SelraTorModule, AnalyticsModuleInterface {
             if (event.properties["_internal"] == true) return@subscribe
 
             // Forward the incoming event as a tracked analytics event
-            val eventNameStr = event.type
             // Drops the marker and null values so the rest fits Map<String, Any>; the !! cannot
             // fail after filterValues.
             val cleanProperties = event.properties.filterKeys { it != "_internal" }.filterValues { it != null }.mapValues { it.value!! }
 
             // The forwarded event goes through track, which emits it again with _internal set, and
             // this subscriber then ignores it.
-            track(SelraTorAnalyticsEvent(name = eventNameStr, properties = cleanProperties))
+            track(SelraTorAnalyticsEvent(name = event.type, properties = cleanProperties))
         }
 
         if (config?.enableLogging == true) {
