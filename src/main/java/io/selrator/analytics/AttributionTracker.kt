@@ -210,8 +210,8 @@ class AttributionTracker(
             params.forEach { param ->
                 val parts = param.split("=")
                 if (parts.size == 2) {
-                    val key = java.net.URLDecoder.decode(parts[0], "UTF-8")
-                    val value = java.net.URLDecoder.decode(parts[1], "UTF-8")
+                    val key = URLDecoder.decode(parts[0], "UTF-8")
+                    val value = URLDecoder.decode(parts[1], "UTF-8")
                     attributionData[key] = value
                 }
             }
@@ -229,7 +229,7 @@ class AttributionTracker(
         try {
             // JSON write failures are swallowed, so memory and storage can differ until the next
             // persist succeeds.
-            val json = org.json.JSONObject(attribution).toString()
+            val json = JSONObject(attribution).toString()
             prefs.edit().putString(attributionKey, json).apply()
         } catch (_: Exception) {}
     }
@@ -237,7 +237,7 @@ class AttributionTracker(
     private fun loadPersistedAttribution() {
         try {
             val json = prefs.getString(attributionKey, null) ?: return
-            val jsonObject = org.json.JSONObject(json)
+            val jsonObject = JSONObject(json)
 
             // Check if the attribution window has expired
             val timestamp = jsonObject.optLong("timestamp", 0)

@@ -40,16 +40,14 @@ internal fun sanitizeAttributionUrl(
 ): String {
     val builder = uri.buildUpon().clearQuery()
     val paramNames = uri.queryParameterNames ?: emptySet()
-    var addedAny = false
     // Every repeated value of a kept parameter is appended again, so ?ref=a&ref=b&x=1 becomes
     // ?ref=a&ref=b, and values are re-encoded by the builder.
     for (param in paramNames) {
         if (allowlist.contains(param)) {
             for (value in uri.getQueryParameters(param)) {
                 builder.appendQueryParameter(param, value)
-                addedAny = true
             }
         }
     }
-    return if (addedAny) builder.build().toString() else builder.build().toString()
+    return builder.build().toString()
 }
