@@ -58,7 +58,7 @@ class AutocaptureTracker(
         application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         application = null
         // With this cleared, any wrapper still installed returns early in handleTouchUp, since
-        // both Activity lookups read this field.
+        // its Activity lookup reads this field.
         currentActivity = null
     }
 
@@ -119,7 +119,7 @@ class AutocaptureTracker(
     private fun handleTouchUp(event: MotionEvent) {
         // rawX and rawY are screen coordinates, which match the getLocationOnScreen bounds used by
         // isPointInView.
-        val activity = currentActivity?.get() ?: activityRefFallback() ?: return
+        val activity = currentActivity?.get() ?: return
         val root = activity.window?.decorView ?: return
 
         val target = hitTest(root, event.rawX, event.rawY) ?: return
@@ -153,9 +153,6 @@ class AutocaptureTracker(
 
         analytics.track(SelraTorAnalyticsEvent("\$autocapture", properties))
     }
-
-    private fun activityRefFallback(): Activity? =
-        currentActivity?.get()
 
     // ── Hit testing ────────────────────────────────────────────
 
