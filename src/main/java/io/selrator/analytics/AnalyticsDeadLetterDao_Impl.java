@@ -75,8 +75,7 @@ public final class AnalyticsDeadLetterDao_Impl implements AnalyticsDeadLetterDao
       @Override
       @NonNull
       public String createQuery() {
-        final String query = "DELETE FROM dead_letter_analytics_events";
-        return query;
+        return "DELETE FROM dead_letter_analytics_events";
       }
     };
   }

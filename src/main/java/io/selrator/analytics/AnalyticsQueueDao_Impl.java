@@ -136,8 +136,7 @@ public final class AnalyticsQueueDao_Impl implements AnalyticsQueueDao {
         // The subquery picks the first limit ids in queue order. For rows (timestamp 10, id 5),
         // (10, 3) and (20, 1), a limit of 2 removes ids 3 and 5. In SQLite a negative LIMIT means
         // no bound, so it removes every row, and a limit of 0 removes none.
-        final String query = "DELETE FROM queued_analytics_events WHERE id IN (SELECT id FROM queued_analytics_events ORDER BY timestamp ASC, id ASC LIMIT ?)";
-        return query;
+        return "DELETE FROM queued_analytics_events WHERE id IN (SELECT id FROM queued_analytics_events ORDER BY timestamp ASC, id ASC LIMIT ?)";
       }
     };
     this.deleteEventsOlderThanStatement = new SharedSQLiteStatement(db) {
@@ -146,16 +145,14 @@ public final class AnalyticsQueueDao_Impl implements AnalyticsQueueDao {
       public String createQuery() {
         // The comparison is strict: with a cutoff of 100, a row stamped 99 is deleted and a row
         // stamped 100 is kept.
-        final String query = "DELETE FROM queued_analytics_events WHERE timestamp < ?";
-        return query;
+        return "DELETE FROM queued_analytics_events WHERE timestamp < ?";
       }
     };
     this.clearAllStatement = new SharedSQLiteStatement(db) {
       @Override
       @NonNull
       public String createQuery() {
-        final String query = "DELETE FROM queued_analytics_events";
-        return query;
+        return "DELETE FROM queued_analytics_events";
       }
     };
   }
@@ -217,10 +214,9 @@ public final class AnalyticsQueueDao_Impl implements AnalyticsQueueDao {
   public int deleteOldest(final int limit) {
     db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteOldestStatement.acquire();
-    int _argIndex = 1;
     // The int limit is widened to a long and bound before the transaction starts, replacing the
     // value from any earlier call.
-    _stmt.bindLong(_argIndex, limit);
+    _stmt.bindLong(1, limit);
     try {
       db.beginTransaction();
       try {
@@ -241,8 +237,7 @@ public final class AnalyticsQueueDao_Impl implements AnalyticsQueueDao {
   public int deleteEventsOlderThan(final long cutoffTime) {
     db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = deleteEventsOlderThanStatement.acquire();
-    int _argIndex = 1;
-    _stmt.bindLong(_argIndex, cutoffTime);
+    _stmt.bindLong(1, cutoffTime);
     try {
       db.beginTransaction();
       try {
